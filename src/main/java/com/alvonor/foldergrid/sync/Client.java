@@ -457,7 +457,7 @@ public class Client {
 				new BasicCookieStore();
 		
 		final RequestConfig defaultRequestConfig = RequestConfig.custom()
-			    .setCookieSpec(CookieSpecs.COMPATIBILITY)
+			    .setCookieSpec(CookieSpecs.BROWSER_COMPATIBILITY)
 			    .setExpectContinueEnabled(true)
 			    .setStaleConnectionCheckEnabled(true)
 			    .setRedirectsEnabled(false)

@@ -199,7 +199,7 @@ public class SweeperFrame extends javax.swing.JFrame implements EventListener {
         }
         updateStatusAsync("FolderSync v" + Client.getApplicationVersion() + " copyright Example Software");
         updateStatusAsync(Runtime.getRuntime().availableProcessors() + " CPUs available for processing.");
-        updateStatusAsync("System errors logged to " + System.getProperty("java.io.tmpdir") + "fgsync.log");
+        updateStatusAsync("System errors logged to " + new File(System.getProperty("java.io.tmpdir"), "fgsync.log"));
         updateStatusAsync("1048576 byte buffers available for network I/O");
         // Auto-start authenticates from saved prefs with the form locked. The form is unlocked
         // again only if that fails.
@@ -1370,9 +1370,9 @@ public class SweeperFrame extends javax.swing.JFrame implements EventListener {
             d.pack();
             d.setLocationRelativeTo(null);
             d.setVisible(true);
-            // The log path is tmpdir plus "fgsync.log" by plain concatenation. It matches the path
-            // announced in initialize and the one read by Export Log.
-            LogWorker lw = new LogWorker(new File(System.getProperty("java.io.tmpdir") + "fgsync.log"), model);
+            // The log path is "fgsync.log" inside tmpdir. It matches the path announced in
+            // initialize and the one read by Export Log.
+            LogWorker lw = new LogWorker(new File(System.getProperty("java.io.tmpdir"), "fgsync.log"), model);
             lw.addPropertyChangeListener(new PropertyChangeListener() {
                 @Override
                 public void propertyChange(PropertyChangeEvent e) {
@@ -1412,7 +1412,7 @@ public class SweeperFrame extends javax.swing.JFrame implements EventListener {
                     zipOut = new ZipOutputStream(new BufferedOutputStream(fos));
                     // Level 9 is the strongest deflate compression.
                     zipOut.setLevel(9);
-                    File input = new File(System.getProperty("java.io.tmpdir") + "fgsync.log");
+                    File input = new File(System.getProperty("java.io.tmpdir"), "fgsync.log");
                     fis = new FileInputStream(input);
                     ZipEntry ze = new ZipEntry(input.getName());
                     zipOut.putNextEntry(ze);
