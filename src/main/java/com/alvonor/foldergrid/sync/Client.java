@@ -604,7 +604,7 @@ public class Client {
             	obj.add("duid", new JsonPrimitive(duid));
             	obj.add("isReadable", new JsonPrimitive(false));
             	if (resp.getStatusLine().getStatusCode() == 413){
-                	obj.add("tooManyFiles", new JsonPrimitive(false));
+                	obj.add("tooManyFiles", new JsonPrimitive(true));
             	}
             	result = new FolderGridFolder(obj); 
              }

@@ -559,7 +559,7 @@ public class Sweeper implements Runnable, EventBroadcaster {
         }
         else {
             if (remoteFolder.tooManyFiles) {
-                publishModalWarning("The folder [" + remoteFolder.getName()
+                publishModalWarning("The folder [" + localFolder.getName()
                         + "] has too many files/folders to be synchronized "
                         + "locally with FolderSync. Please contact FolderGrid support for alternative solutions "
                         + "and assistance.");
