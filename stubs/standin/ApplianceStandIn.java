@@ -57,7 +57,6 @@ public class ApplianceStandIn {
 	// relative path ("" is the root) <-> duid, and relative path <-> file id
 	private final Map<String, String> duidByPath = new HashMap<>();
 	private final Map<String, Long> idByPath = new HashMap<>();
-	private long nextId = 1000;
 	private final Map<String, String> md5Cache = new HashMap<>();
 	private final Set<String> sessions = new java.util.HashSet<>();
 	private final Map<String, JsonObject> uploads = new HashMap<>();
@@ -123,12 +122,24 @@ public class ApplianceStandIn {
 		return root.relativize(p).toString();
 	}
 
+	/** Duids and ids come from the path, so they stay the same when the stand-in restarts. */
+	private static UUID fromPath(String relativePath) {
+		return UUID.nameUUIDFromBytes(relativePath.getBytes(StandardCharsets.UTF_8));
+	}
+
 	private String duidOf(Path dir) {
-		return duidByPath.computeIfAbsent(rel(dir), k -> UUID.randomUUID().toString());
+		return duidByPath.computeIfAbsent(rel(dir), k -> duidByPath.containsValue(fromPath(k).toString())
+				? UUID.randomUUID().toString() : fromPath(k).toString());
 	}
 
 	private long idOf(Path file) {
-		return idByPath.computeIfAbsent(rel(file), k -> nextId++);
+		return idByPath.computeIfAbsent(rel(file), this::newId);
+	}
+
+	private long newId(String relativePath) {
+		long id = fromPath(relativePath).getMostSignificantBits() & 0xffffffffffL;
+		while (idByPath.containsValue(id)) id++;
+		return id;
 	}
 
 	private Path folderByDuid(String duid) {
@@ -489,7 +500,7 @@ public class ApplianceStandIn {
 			send(ex, 403, "Denied");
 		} else {
 			String token = UUID.randomUUID().toString();
-			long id = idByPath.containsKey(rel(target)) ? idByPath.get(rel(target)) : nextId++;
+			long id = idByPath.containsKey(rel(target)) ? idByPath.get(rel(target)) : newId(rel(target));
 			body.addProperty("id", id);
 			body.addProperty("path", rel(target));
 			body.addProperty("buffer", Files.createTempFile("standin", ".upload").toString());

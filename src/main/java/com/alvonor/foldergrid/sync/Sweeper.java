@@ -627,8 +627,9 @@ public class Sweeper implements Runnable, EventBroadcaster {
                 }
             } // End if remote file was found in map
             else {
-                // check if it was deleted remotely since last sweep
-                if (localFolder.filePresentOnLastSweep(lf.getName())) {
+                // check if it was deleted remotely since last sweep, rather than renamed under its id
+                remoteFile = removeById(remoteFiles, lf.id);
+                if (remoteFile == null && localFolder.filePresentOnLastSweep(lf.getName())) {
                     logger.info("File [" + lf.getAbsolutePath() + "] was deleted remotely since "
                             + "last sweep so we will remove the local copy.");
 
@@ -658,7 +659,7 @@ public class Sweeper implements Runnable, EventBroadcaster {
                 }
                 else {
                     if (logger.isDebugEnabled()) logger.debug("No remote copy found.");
-                    if ( (remoteFile = removeById(remoteFiles, lf.id))!=null) {
+                    if (remoteFile != null) {
                         if (localFolder.filePresentOnLastSweep(remoteFile.name)) {
                             // Local name changed since last sweep, so rename remote copy
                             if (logger.isDebugEnabled()) logger.debug("Local name changed since last sweep - renaming remote.");

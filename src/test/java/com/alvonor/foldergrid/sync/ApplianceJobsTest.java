@@ -76,10 +76,6 @@ public class ApplianceJobsTest extends StandInTestBase {
 		Client.persistPassword(PASSWORD, prefs);
 		Client.addRemoteFolderToSync(prefs, standIn.folders().get("Team"), "Team");
 		assertTrue(Client.startSweeper(recorder, prefs, 0));
-		long end = System.currentTimeMillis() + 20000;
-		while (shown.stream().noneMatch(s -> s.contains("too many files/folders")) && System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-		}
-		assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.contains("[Big] has too many files/folders")));
+		waitFor("the warning", () -> shown.stream().anyMatch(s -> s.contains("[Big] has too many files/folders")));
 	}
 }

@@ -4,8 +4,11 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.prefs.Preferences;
+
+import static org.junit.Assert.fail;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +61,14 @@ public abstract class StandInTestBase {
 		Method init = Client.class.getDeclaredMethod("initHttpClient", Preferences.class);
 		init.setAccessible(true);
 		init.invoke(null, prefs);
+	}
+
+	void waitFor(String what, Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + " " + shown);
+			Thread.sleep(100);
+		}
 	}
 
 	@After
