@@ -2,7 +2,8 @@
  * STAND-IN for the file appliance that FolderSync talks to; the real appliance can't be had here.
  * It answers the calls the client makes (see README) on 127.0.0.1, serving a folder on disk: the
  * files there are the remote files, and uploads, new folders, renames and deletes happen there.
- * Folder duids and file ids are kept for the run; the folder served is duid "*".
+ * Folder duids and file ids come from their paths and follow them through renames made by these
+ * calls; the folder served is duid "*".
  */
 package standin;
 
@@ -28,12 +29,12 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.FileTime;
 import java.nio.file.attribute.PosixFilePermission;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -44,6 +45,9 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.IOUtils;
 
 public class ApplianceStandIn {
 
@@ -58,7 +62,7 @@ public class ApplianceStandIn {
 	private final Map<String, String> duidByPath = new HashMap<>();
 	private final Map<String, Long> idByPath = new HashMap<>();
 	private final Map<String, String> md5Cache = new HashMap<>();
-	private final Set<String> sessions = new java.util.HashSet<>();
+	private final Set<String> sessions = new HashSet<>();
 	private final Map<String, JsonObject> uploads = new HashMap<>();
 
 	public ApplianceStandIn(int port, String domain, String email, String password, Path root, Path versionFile)
@@ -122,7 +126,7 @@ public class ApplianceStandIn {
 		return root.relativize(p).toString();
 	}
 
-	/** Duids and ids come from the path, so they stay the same when the stand-in restarts. */
+	/** From the path, so that duids and ids stay the same when the stand-in restarts. */
 	private static UUID fromPath(String relativePath) {
 		return UUID.nameUUIDFromBytes(relativePath.getBytes(StandardCharsets.UTF_8));
 	}
@@ -181,12 +185,7 @@ public class ApplianceStandIn {
 		String cached = md5Cache.get(key);
 		if (cached == null) {
 			try (InputStream in = Files.newInputStream(file)) {
-				MessageDigest digest = MessageDigest.getInstance("MD5");
-				byte[] buffer = new byte[65536];
-				for (int n; (n = in.read(buffer)) > 0;) digest.update(buffer, 0, n);
-				cached = Base64.getEncoder().encodeToString(digest.digest());
-			} catch (java.security.NoSuchAlgorithmException e) {
-				throw new IOException(e);
+				cached = Base64.getEncoder().encodeToString(DigestUtils.md5(in));
 			}
 			md5Cache.put(key, cached);
 		}
@@ -321,7 +320,7 @@ public class ApplianceStandIn {
 
 	private static byte[] readBody(HttpExchange ex) throws IOException {
 		try (InputStream in = ex.getRequestBody()) {
-			return org.apache.commons.io.IOUtils.toByteArray(in);
+			return IOUtils.toByteArray(in);
 		}
 	}
 
@@ -369,7 +368,7 @@ public class ApplianceStandIn {
 		folder.addProperty("updated", rfc1123(Files.getLastModifiedTime(dir).toMillis()));
 		folder.add("folders", folders);
 		folder.add("files", files);
-		String eTag = "\"" + md5Of(new Gson().toJson(folder) + ex.getRequestURI().getRawQuery()) + "\"";
+		String eTag = "\"" + DigestUtils.md5Hex(new Gson().toJson(folder) + ex.getRequestURI().getRawQuery()) + "\"";
 
 		int start = Integer.parseInt(q.getOrDefault("files_start", "0"));
 		int limit = Integer.parseInt(q.getOrDefault("files_limit", String.valueOf(Integer.MAX_VALUE)));
@@ -383,15 +382,6 @@ public class ApplianceStandIn {
 		} else {
 			ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
 			send(ex, 200, new Gson().toJson(folder));
-		}
-	}
-
-	private static String md5Of(String text) {
-		try {
-			return Base64.getEncoder().encodeToString(
-					MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
-		} catch (java.security.NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 
