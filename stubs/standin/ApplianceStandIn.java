@@ -29,6 +29,7 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.FileTime;
 import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -522,7 +523,7 @@ public class ApplianceStandIn {
 		}
 		Path target = root.resolve(pending.get("path").getAsString());
 		Files.move(buffer, target, StandardCopyOption.REPLACE_EXISTING);
-		Files.setPosixFilePermissions(target, java.nio.file.attribute.PosixFilePermissions.fromString("rw-r--r--"));
+		Files.setPosixFilePermissions(target, PosixFilePermissions.fromString("rw-r--r--"));
 		Files.setLastModifiedTime(target, FileTime.fromMillis(Long.parseLong(pending.get("source-updated").getAsString())));
 		idByPath.put(rel(target), pending.get("id").getAsLong());
 		send(ex, 201, "{}");
