@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the file appliance that FolderSync talks to; the real appliance can't be had here.
+ * STAND-IN for the file appliance that this client talks to; the real appliance can't be had here.
  * It answers the calls the client makes (see README) on 127.0.0.1, serving a folder on disk: the
  * files there are the remote files, and uploads, new folders, renames and deletes happen there.
  * Folder duids and file ids come from their paths and follow them through renames made by these
