@@ -203,9 +203,13 @@ public class ApplianceStandIn {
 		return domain.equals(d) && email.equals(u) && password.equals(p);
 	}
 
+	private boolean headerCredentials(HttpExchange ex) {
+		return validCredentials(ex.getRequestHeaders().getFirst("fg-domain"), ex.getRequestHeaders().getFirst("fg-username"),
+				ex.getRequestHeaders().getFirst("fg-password"));
+	}
+
 	private boolean authenticated(HttpExchange ex) {
-		if (validCredentials(ex.getRequestHeaders().getFirst("fg-domain"), ex.getRequestHeaders().getFirst("fg-username"),
-				ex.getRequestHeaders().getFirst("fg-password"))) return true;
+		if (headerCredentials(ex)) return true;
 		List<String> cookies = ex.getRequestHeaders().get("Cookie");
 		if (cookies != null) {
 			for (String header : cookies) {
@@ -283,8 +287,7 @@ public class ApplianceStandIn {
 			return;
 		}
 		if (path.startsWith("/user/")) {
-			if (validCredentials(ex.getRequestHeaders().getFirst("fg-domain"), ex.getRequestHeaders().getFirst("fg-username"),
-					ex.getRequestHeaders().getFirst("fg-password")) && email.equals(arg)) send(ex, 200, "{}");
+			if (headerCredentials(ex) && email.equals(arg)) send(ex, 200, "{}");
 			else refuse(ex, 401, "The credentials you supplied could not be verified.");
 			return;
 		}

@@ -71,10 +71,7 @@ public class ApplianceJobsTest extends StandInTestBase {
 		big.mkdirs();
 		for (int i = 0; i < 3; i++) Files.write(new File(big, "f" + i).toPath(), new byte[] {1});
 		standIn.maxFiles = 2;
-		prefs.putInt("sweep.period", 0);
-		initHttpClient();
-		Client.persistPassword(PASSWORD, prefs);
-		Client.addRemoteFolderToSync(prefs, standIn.folders().get("Team"), "Team");
+		syncTeam();
 		assertTrue(Client.startSweeper(recorder, prefs, 0));
 		waitFor("the warning", () -> shown.stream().anyMatch(s -> s.contains("[Big] has too many files/folders")));
 	}

@@ -56,13 +56,13 @@ public class InlineEditingTest extends StandInTestBase {
 		File copy = new File(session, editableId + "/notes.txt");
 		File readOnlyCopy = new File(session, readOnlyId + "/fixed.txt");
 		waitFor("both copies", () -> copy.exists() && readOnlyCopy.exists() && shown.size() >= 4);
-		assertEquals("v1", new String(Files.readAllBytes(copy.toPath())));
+		assertEquals("v1", read(copy));
 		assertTrue(Files.getPosixFilePermissions(copy.toPath()).contains(PosixFilePermission.OWNER_WRITE));
 		assertFalse(Files.getPosixFilePermissions(readOnlyCopy.toPath()).contains(PosixFilePermission.OWNER_WRITE));
 		assertTrue(shown.toString(), shown.contains("Unable to open the requested file using your default editor."));
 
 		Files.write(copy.toPath(), "v2 saved".getBytes());
-		waitFor("the new revision", () -> new String(Files.readAllBytes(editable.toPath())).equals("v2 saved"));
+		waitFor("the new revision", () -> read(editable).equals("v2 saved"));
 		assertEquals(editableId, standIn.fileId("Team/notes.txt"));
 
 		assertTrue(Client.inauthenticate());

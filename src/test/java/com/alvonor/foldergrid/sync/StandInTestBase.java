@@ -2,6 +2,7 @@ package com.alvonor.foldergrid.sync;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -61,6 +62,20 @@ public abstract class StandInTestBase {
 		Method init = Client.class.getDeclaredMethod("initHttpClient", Preferences.class);
 		init.setAccessible(true);
 		init.invoke(null, prefs);
+	}
+
+	/** Signs in with a saved password and stores the served folder Team for 3-second sweeps. */
+	void syncTeam() throws Exception {
+		new File(served, "Team").mkdirs();
+		prefs.putInt("sweep.period", 0);
+		prefs.put("local.ignore.patterns", "~.*");
+		initHttpClient();
+		Client.persistPassword(PASSWORD, prefs);
+		Client.addRemoteFolderToSync(prefs, standIn.folders().get("Team"), "Team");
+	}
+
+	static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()));
 	}
 
 	void waitFor(String what, Callable<Boolean> done) throws Exception {

@@ -20,10 +20,6 @@ public class SyncJobsTest extends StandInTestBase {
 		f.setLastModified(modified);
 	}
 
-	static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()));
-	}
-
 	/** Starts synchronization as the window does and waits for the end of its next sweep. */
 	void sweepOnce() throws Exception {
 		shown.clear();
@@ -31,15 +27,6 @@ public class SyncJobsTest extends StandInTestBase {
 		waitFor("a sweep", () -> shown.contains("Recorded sweep details."));
 		Thread.sleep(2500); // deferred remote deletes
 		Client.stopSweeper();
-	}
-
-	void syncTeam() throws Exception {
-		new File(served, "Team").mkdirs();
-		prefs.putInt("sweep.period", 0);
-		prefs.put("local.ignore.patterns", "~.*");
-		initHttpClient();
-		Client.persistPassword(PASSWORD, prefs);
-		Client.addRemoteFolderToSync(prefs, standIn.folders().get("Team"), "Team");
 	}
 
 	/** Renames on the appliance, through its own calls. */
