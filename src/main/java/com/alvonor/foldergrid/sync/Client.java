@@ -166,7 +166,7 @@ public class Client {
 		  String version = System.getProperty("java.version");
 		  int firstdot = version.indexOf(".");
 		  int seconddot = version.indexOf(".", firstdot+1);
-		  return Double.parseDouble(version.substring(0,seconddot)); 
+		  return Double.parseDouble(version.substring(0, seconddot < 0 ? version.length() : seconddot)); 
 	}
 	
 	static boolean isAuthenticated(){

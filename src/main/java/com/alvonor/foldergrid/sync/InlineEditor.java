@@ -532,7 +532,7 @@ public class InlineEditor implements Runnable, EventBroadcaster {
 			if (writelock != null) {
 
 				IOUtils.closeQuietly(writelock);
-			} else if (workingCopy != null) {
+			} else if (workingCopy != eventSource) {
 
 				FileUtils.deleteQuietly(workingCopy);
 			}
@@ -540,7 +540,7 @@ public class InlineEditor implements Runnable, EventBroadcaster {
 	}
 
 	/**
-	 * Returns null on any failure rather than an empty array; callers iterate the result directly.
+	 * Returns null on any failure rather than an empty array.
 	 */
 	private Header[] getHEADHeaders(long fileId, String filename) {
 
@@ -632,7 +632,7 @@ public class InlineEditor implements Runnable, EventBroadcaster {
 
 				Header[] headers = getHEADHeaders(fileId, contentFileName);
 
-				for (Header h : headers) {
+				for (Header h : headers != null ? headers : new Header[0]) {
 
 					if ("Source-MD5".equalsIgnoreCase(h.getName()) && h.getValue() != null) {
 
@@ -647,6 +647,8 @@ public class InlineEditor implements Runnable, EventBroadcaster {
 						}
 					}
 				}
+				// A copy made read-only before must be writable again to be overwritten.
+				contentFile.setWritable(true);
 			} else {
 
 				// The archive check applies only to files not yet present locally.

@@ -57,8 +57,8 @@ public class LocalFile extends UnicodeSupportingFile implements Serializable {
 
 		super(localFolder.getAbsolutePath() + File.separator + f.getName());
 
-		// Takes the time from the new path rather than the source's stored time.
-		this.lastModifiedWhenHashed = f.lastModified();
+		// Keeps the source's stored time, as the source's path may be gone after a rename.
+		this.lastModifiedWhenHashed = f.lastModifiedWhenHashed;
 		this.md5 = f.md5;
 		this.id = f.id;
 	}

@@ -136,7 +136,8 @@ public class LocalFolder extends UnicodeSupportingFile implements Serializable {
 					// The target exists
 					if (newDir.getCanonicalPath().equals(f.getCanonicalPath())){
 						// Looks like its just a change of capitalization, we will let the OS support to determine sameness
-						f.renameTo(newDir);
+						if (!f.renameTo(newDir))
+							throw new IOException("Unable to rename [" + f.getAbsolutePath() + "] as [" + newPathName + "]");
 					} else {
 						// If not just a matter of capitalization, lets be extra safe 
 						// Copy first, then remove the original
@@ -178,7 +179,8 @@ public class LocalFolder extends UnicodeSupportingFile implements Serializable {
 		Map<String, LocalFile> newSweep= new HashMap<String, LocalFile>();
 		
 		// Changed files are hashed in parallel
-		for (final File f : listFiles()) {
+		File[] fileListing = listFiles();
+		for (final File f : fileListing != null ? fileListing : new File[0]) {
 			if (f.isFile() && f.canRead()) {
 				String normalizedName = UnicodeSupportingFile.normalizeString(f.getName());
 

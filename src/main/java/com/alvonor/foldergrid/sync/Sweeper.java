@@ -202,6 +202,12 @@ public class Sweeper implements Runnable, EventBroadcaster {
                             continue;
                         }
 
+                        if (!isChildName(currentName)) {
+                            publishStatus("Unable to sync the remote folder [" + currentName
+                                    + "] because its name is not a valid folder name.");
+                            continue;
+                        }
+
                         if (!currentName.equals(lastSweepName)) {
                             Client.removeRemoteFolder(prefs, lastSweepName);
                             Client.addRemoteFolderToSync(prefs, duid, currentName);
@@ -1798,7 +1804,7 @@ public class Sweeper implements Runnable, EventBroadcaster {
             finally {
                 IOUtils.closeQuietly(out);
                 if (result == null)
-                    if (!FileUtils.deleteQuietly(nativeFile)) nativeFile.deleteOnExit();
+                    if (!FileUtils.deleteQuietly(bufferFile)) bufferFile.deleteOnExit();
                 request.releaseConnection();
                 publishUploadProgress(0);
             }
@@ -2015,7 +2021,7 @@ public class Sweeper implements Runnable, EventBroadcaster {
             if (writelock != null) {
                 IOUtils.closeQuietly(writelock);
             }
-            else if (workingCopy != null) FileUtils.deleteQuietly(workingCopy);
+            else if (workingCopy != lf) FileUtils.deleteQuietly(workingCopy);
         }
 
         if (result) displayNoIssues();

@@ -123,12 +123,12 @@ public class SweeperFrame extends javax.swing.JFrame implements EventListener {
         try {
             setVisible(true);
             
-            String fsyncUrl = "http://cdn.vendor.example/dist/foldersync-1.1.jar";
+            String fsyncUrl = "https://cdn.vendor.example/dist/foldersync-1.1.jar";
             String osname = System.getProperty("os.name", "generic").toLowerCase();
             if (osname.startsWith("windows")) {
-                fsyncUrl = "http://cdn.vendor.example/dist/FolderSync_Setup.exe";
+                fsyncUrl = "https://cdn.vendor.example/dist/FolderSync_Setup.exe";
             } else if (osname.startsWith("mac") || osname.startsWith("darwin")) {
-                fsyncUrl = "http://cdn.vendor.example/dist/FolderSync.pkg.zip";
+                fsyncUrl = "https://cdn.vendor.example/dist/FolderSync.pkg.zip";
             }
             
             final URI uri = new URI(fsyncUrl);
@@ -187,7 +187,7 @@ public class SweeperFrame extends javax.swing.JFrame implements EventListener {
             // firstDot 1 and secondDot 3, so the result is "2.3".
             int firstDot = latestVersion.indexOf(".");
             int secondDot = latestVersion.indexOf(".", firstDot + 1);
-            latestMajorVersion = latestVersion.substring(0, secondDot);
+            latestMajorVersion = latestVersion.substring(0, secondDot < 0 ? latestVersion.length() : secondDot);
             if (logger.isDebugEnabled()) {
                 logger.debug("Fetched latest major version as " + latestMajorVersion);
             }
@@ -324,6 +324,8 @@ public class SweeperFrame extends javax.swing.JFrame implements EventListener {
                 public void handleQuitRequestWith(AppEvent.QuitEvent arg0, QuitResponse arg1) {
                     if (signout()) {
                         dispose();
+                    } else {
+                        arg1.cancelQuit();
                     }
                 }
             });
@@ -1116,10 +1118,10 @@ public class SweeperFrame extends javax.swing.JFrame implements EventListener {
             String password = passwordField.getText();
 
             try {
-                // All four fields must be non-null before values are trimmed and the appliance URL
+                // All four fields must be non-blank before values are trimmed and the appliance URL
                 // is stored. The URL is written to prefs before authentication, because
                 // authenticate reads it from prefs.
-                if (domain == null || email == null || password == null || hostURL == null) {
+                if (StringUtils.isBlank(domain) || StringUtils.isBlank(email) || StringUtils.isBlank(password) || StringUtils.isBlank(hostURL)) {
                     updateStatusAsync("Please complete the form by entering a domain, email, and password. Then try to Sign In again.");
                     enableSignInForm();
                 } else {
@@ -1731,10 +1733,11 @@ public class SweeperFrame extends javax.swing.JFrame implements EventListener {
  
         @Override
         protected TableModel doInBackground() throws Exception {
-            BufferedReader br = new BufferedReader(new FileReader(file));
-            String s;
-            while ((s = br.readLine()) != null) {
-                publish(s);
+            try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+                String s;
+                while ((s = br.readLine()) != null) {
+                    publish(s);
+                }
             }
             return model;
         }

@@ -2,11 +2,17 @@ package com.alvonor.foldergrid.sync;
 
 import static org.junit.Assert.*;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
 import org.junit.Test;
+
+import standin.ApplianceStandIn;
 
 public class ApplianceJobsTest extends StandInTestBase {
 
@@ -63,6 +69,23 @@ public class ApplianceJobsTest extends StandInTestBase {
 		prefs.put("proxy.port", String.valueOf(standIn.getPort()));
 		initHttpClient();
 		assertEquals("1.2.0", Client.fetchLatestVersion());
+	}
+
+	@Test
+	public void windowStartsWhenLatestVersionHasOneDot() throws Exception {
+		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+		File oneDot = tmp.newFile("version.txt");
+		Files.write(oneDot.toPath(), "1.1".getBytes());
+		ApplianceStandIn vendor = new ApplianceStandIn(0, DOMAIN, EMAIL, PASSWORD, served.toPath(), oneDot.toPath());
+		vendor.start();
+		try {
+			prefs.put("proxy.host", "127.0.0.1");
+			prefs.put("proxy.port", String.valueOf(vendor.getPort()));
+			initHttpClient();
+			SwingUtilities.invokeAndWait(() -> new SweeperFrame(prefs).initialize());
+		} finally {
+			vendor.stop();
+		}
 	}
 
 	@Test

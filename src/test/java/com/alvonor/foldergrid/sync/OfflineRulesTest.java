@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -80,6 +81,11 @@ public class OfflineRulesTest {
 		LocalFolder root = new LocalFolder(tmp.getRoot().getAbsolutePath());
 		File old = tmp.newFolder("old");
 		Files.write(new File(old, "f.txt").toPath(), "x".getBytes());
+		new File(old, "f.txt").setLastModified(1500000000000L);
+		LocalFolder swept = new LocalFolder(old.getAbsolutePath());
+		swept.fgDUID = "duid";
+		swept.recordSweptFile(new LocalFile(swept, new File(old, "f.txt"), null));
+		root.recordSweptFolder(swept);
 		try {
 			root.renameChildFolder("duid", "old", "../escape");
 			fail("a name with a separator must be refused");
@@ -89,6 +95,23 @@ public class OfflineRulesTest {
 		root.renameChildFolder("duid", "old", "new");
 		assertFalse(old.exists());
 		assertTrue(new File(tmp.getRoot(), "new/f.txt").isFile());
+		// the renamed folder keeps the signature's time, so its files are not hashed again
+		assertEquals(1500000000000L, root.resolveFolderFromLastSweep("new").resolveFileFromLastSweep("f.txt").lastModifiedWhenHashed);
+		// a folder gone since the last sweep lists no files
+		assertTrue(swept.getFiles(null).isEmpty());
+	}
+
+	@Test
+	public void javaVersionWithoutSecondDot() {
+		String running = System.getProperty("java.version");
+		try {
+			System.setProperty("java.version", "17");
+			assertEquals(17.0, Client.getJavaVersion(), 0);
+			System.setProperty("java.version", "1.8.0_292");
+			assertEquals(1.8, Client.getJavaVersion(), 0);
+		} finally {
+			System.setProperty("java.version", running);
+		}
 	}
 
 	@Test
@@ -113,6 +136,14 @@ public class OfflineRulesTest {
 			assertEquals(Integer.valueOf(51), seen.get(seen.size() - 1));
 			in.read(new byte[1000]);
 			assertEquals(Integer.valueOf(100), seen.get(seen.size() - 1));
+		}
+
+		// an upload part sent again, as after a retry, is sent whole
+		RepeatableFileInputStreamEntity part = new RepeatableFileInputStreamEntity(file, recorder, 200, 800);
+		for (int i = 0; i < 2; i++) {
+			ByteArrayOutputStream sent = new ByteArrayOutputStream();
+			part.writeTo(sent);
+			assertEquals(800, sent.size());
 		}
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Collections;
 
 import org.apache.http.HttpResponse;
@@ -43,7 +44,7 @@ public class SyncJobsTest extends StandInTestBase {
 		syncTeam();
 		prefs.putBoolean("fg.watchFiles", false);
 		long old = 1500000000000L;
-		for (String name : new String[] {"a.txt", "del-remote.txt", "ren-remote.txt", "Dir/in.txt"})
+		for (String name : new String[] {"a.txt", "del-remote.txt", "ren-remote.txt", "Dir/in.txt", "denied.txt"})
 			write(new File(served, "Team/" + name), "remote " + name, old);
 		for (String name : new String[] {"up.txt", "del-local.txt", "ren-local.txt"})
 			write(new File(local, "Team/" + name), "local " + name, old);
@@ -52,6 +53,8 @@ public class SyncJobsTest extends StandInTestBase {
 		long now = System.currentTimeMillis();
 		write(new File(served, "Team/a.txt"), "remote newer", now);
 		write(new File(local, "Team/up.txt"), "local newer", now);
+		write(new File(served, "Team/denied.txt"), "remote newer", now);
+		Files.setPosixFilePermissions(new File(served, "Team/denied.txt").toPath(), PosixFilePermissions.fromString("-w-------"));
 		assertTrue(new File(served, "Team/del-remote.txt").delete());
 		assertTrue(new File(local, "Team/del-local.txt").delete());
 		assertTrue(new File(local, "Team/ren-local.txt").renameTo(new File(local, "Team/renamed-local.txt")));
@@ -61,6 +64,7 @@ public class SyncJobsTest extends StandInTestBase {
 
 		assertEquals(shown.toString(), "remote newer", read(new File(local, "Team/a.txt")));
 		assertEquals("local newer", read(new File(served, "Team/up.txt")));
+		assertEquals("a failed download keeps the local copy", "remote denied.txt", read(new File(local, "Team/denied.txt")));
 		assertFalse(new File(local, "Team/del-remote.txt").exists());
 		assertFalse(new File(served, "Team/del-local.txt").exists());
 		assertTrue(new File(served, "Team/renamed-local.txt").exists());
