@@ -7,7 +7,7 @@ public interface  EventBroadcaster {
  
 	public abstract void publishUploadProgress(final int progress);
 	
-	void publishStatus(final String uiComponentId);
+	void publishStatus(final String message);
 	
 	public abstract void publishStatistics();
 	

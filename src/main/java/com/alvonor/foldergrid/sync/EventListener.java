@@ -1,17 +1,17 @@
 package com.alvonor.foldergrid.sync;
 
 /**
- * Receives sync events; the arguments are UI component ids or counts.
+ * Receives sync events; the arguments are status and warning messages or counts.
  */
 public interface  EventListener {
 	
-	void updateStatusAsync(final String uiComponentId);
+	void updateStatusAsync(final String message);
 	
-	void updateStatistics(final int totalTransfers, final int uploadQueue, final int downloadQueue);
+	void updateStatistics(final int folderCount, final int fileCount, final int actionCount);
 	
-	void publishWarning(final String uiComponentId);
+	void publishWarning(final String message);
 	
-	void publishModalWarning(final String uiComponentId);
+	void publishModalWarning(final String message);
 	
 	void publishUploadProgress(final int progress);
 	

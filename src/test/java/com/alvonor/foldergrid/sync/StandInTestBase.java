@@ -35,7 +35,7 @@ public abstract class StandInTestBase {
 	final List<String> shown = new CopyOnWriteArrayList<>();
 	final EventListener recorder = new EventListener() {
 		public void updateStatusAsync(String s) { shown.add(s); }
-		public void updateStatistics(int total, int uploads, int downloads) { }
+		public void updateStatistics(int folderCount, int fileCount, int actionCount) { }
 		public void publishWarning(String s) { shown.add(s); }
 		public void publishModalWarning(String s) { shown.add(s); }
 		public void publishUploadProgress(int progress) { }
