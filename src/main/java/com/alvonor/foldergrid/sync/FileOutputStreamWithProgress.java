@@ -12,7 +12,7 @@ class FileOutputStreamWithProgress extends FileOutputStream {
 
 	private final EventBroadcaster sweeper;
 	private final long contentLength;
-	private long alreadyRead;
+	private long alreadyWritten;
 	
 	public FileOutputStreamWithProgress(final EventBroadcaster sweeper, 
 			                            final long contentLength, 
@@ -28,22 +28,22 @@ class FileOutputStreamWithProgress extends FileOutputStream {
 	@Override
 	public void write(byte[] buffer) throws IOException {
 		super.write(buffer);
-		alreadyRead += buffer.length;
-		sweeper.publishUploadProgress((int)(alreadyRead * 100.0 / contentLength + 0.5));
+		alreadyWritten += buffer.length;
+		sweeper.publishUploadProgress((int)(alreadyWritten * 100.0 / contentLength + 0.5));
 	}
 
 	@Override
 	public void write(byte[] buffer, int offset, int count) throws IOException {
 		super.write(buffer, offset, count);
-		alreadyRead += count;
+		alreadyWritten += count;
 		// Same rounding as the reader: 250 of 400 bytes gives 62.5 + 0.5, cast to 63.
-		sweeper.publishUploadProgress((int)(alreadyRead * 100.0 / contentLength + 0.5));
+		sweeper.publishUploadProgress((int)(alreadyWritten * 100.0 / contentLength + 0.5));
 	}
 
 	@Override
 	public void write(int oneByte) throws IOException {
 		super.write(oneByte);
-		alreadyRead++;
-		sweeper.publishUploadProgress((int)(alreadyRead * 100.0 / contentLength + 0.5));
+		alreadyWritten++;
+		sweeper.publishUploadProgress((int)(alreadyWritten * 100.0 / contentLength + 0.5));
 	}
 }

@@ -13,16 +13,16 @@ import org.apache.http.entity.InputStreamEntity;
 class RepeatableFileInputStreamEntity extends InputStreamEntity {
 
     private final File file;
-    private final EventBroadcaster sweep;
-    private final long tUploaded, pSize;
+    private final EventBroadcaster sweeper;
+    private final long totalUploaded, partSize;
     private boolean sent = false;
 
-    public RepeatableFileInputStreamEntity(final File file, EventBroadcaster sweep, long tUploaded, long pSize) throws IOException {
-        super(new FileInputStreamWithProgress(file, sweep, tUploaded, pSize), pSize);
+    public RepeatableFileInputStreamEntity(final File file, EventBroadcaster sweeper, long totalUploaded, long partSize) throws IOException {
+        super(new FileInputStreamWithProgress(file, sweeper, totalUploaded, partSize), partSize);
         this.file = file;
-        this.sweep = sweep;
-        this.tUploaded = tUploaded;
-        this.pSize = pSize;
+        this.sweeper = sweeper;
+        this.totalUploaded = totalUploaded;
+        this.partSize = partSize;
     }
 
     @Override
@@ -34,7 +34,7 @@ class RepeatableFileInputStreamEntity extends InputStreamEntity {
     public void writeTo(final OutputStream outstream) throws IOException {
         // The first stream is closed once written, so each resend writes from a new one
         if (sent) {
-            new InputStreamEntity(new FileInputStreamWithProgress(file, sweep, tUploaded, pSize), pSize).writeTo(outstream);
+            new InputStreamEntity(new FileInputStreamWithProgress(file, sweeper, totalUploaded, partSize), partSize).writeTo(outstream);
         } else {
             sent = true;
             super.writeTo(outstream);
