@@ -41,12 +41,10 @@ public class FolderGridFolder extends FolderGridFile {
             } catch (Exception e) {
             }
         }
-        FolderGridFile tmpFile = null;
         if (json.has("files")) {
             JsonArray fileList = json.get("files").getAsJsonArray();
             for (JsonElement f: fileList) {
-                tmpFile = new FolderGridFile(f.getAsJsonObject());
-                files.add(tmpFile);
+                files.add(new FolderGridFile(f.getAsJsonObject()));
             }
         }
         FolderGridFolder tmpFolder = null;
@@ -71,17 +69,15 @@ public class FolderGridFolder extends FolderGridFile {
      * Adds one more page of files and returns how many came in, or 0 when the page has no "files".
      */
     public int addPaginatedFiles(JsonObject json) {
-        FolderGridFile tmpFile = null;
-        int fileSize = 0;
+        int fileCount = 0;
         if (json.has("files")) {
             JsonArray fileList = json.get("files").getAsJsonArray();
             for (JsonElement f: fileList) {
-                tmpFile = new FolderGridFile(f.getAsJsonObject());
-                files.add(tmpFile);
+                files.add(new FolderGridFile(f.getAsJsonObject()));
             }
-            fileSize = fileList.size();
+            fileCount = fileList.size();
         }
-        return fileSize;
+        return fileCount;
     }
 
     /**

@@ -83,12 +83,11 @@ public class LocalFile extends UnicodeSupportingFile implements Serializable {
 			input = new FileInputStream(file);
 			FileChannel ch = input.getChannel();
 			int nRead;
-			long fileSize = file.length();
 			// Files over 100 * 1024 * 1024 = 104,857,600 bytes are read in 128 KB chunks instead
 			// of 8 KB.
 			int readSize = 8 * 1024;
 
-			if (fileSize > SIZE_100MB) {
+			if (length > SIZE_100MB) {
 				
 				readSize = 128 * 1024;
 			}

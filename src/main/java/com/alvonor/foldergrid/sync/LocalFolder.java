@@ -98,12 +98,9 @@ public class LocalFolder extends UnicodeSupportingFile implements Serializable {
 	 * Matches by exact NFC name, so callers must pass a normalized name; the first match wins.
 	 */
 	private LocalFolder findCachedFolderByName(String normalizedName) {
-		LocalFolder aFolder;
 		for (LocalFolder f : cachedFolders){
 			if (f.getName().equals(normalizedName)){
-				aFolder = f;
-				// Early return
-				return aFolder;
+				return f;
 			}
 		}
 		return null;
@@ -228,12 +225,9 @@ public class LocalFolder extends UnicodeSupportingFile implements Serializable {
 	}
 
 	private LocalFile findCachedFileByName(String normalizedName) {
-		LocalFile aFile;
 		for (LocalFile f : cachedFiles) {
 			if (f.getName().equals(normalizedName)) {
-				aFile = f;
-				// Early return
-				return aFile;
+				return f;
 			}
 		}
 		return null;
