@@ -388,7 +388,7 @@ public class Client {
 				try {
 					ch = new FileOutputStream(ipcFile,true).getChannel();
 					FileLock sync = ch.lock();
-					ByteBuffer bbuf = ByteBuffer.allocate(64/Byte.SIZE);
+					ByteBuffer bbuf = ByteBuffer.allocate(Long.SIZE/Byte.SIZE);
 					bbuf.asLongBuffer().put(fileId);
 					ch.write(bbuf);
 					sync.release();

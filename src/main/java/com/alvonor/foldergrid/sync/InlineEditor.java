@@ -463,9 +463,9 @@ public class InlineEditor implements Runnable, EventBroadcaster {
 							// the fg-eap header, so a file of 250,000,000,000 bytes goes in two
 							// parts.
 							long partSize = workingCopy.length() - totalUploaded;
-							if (partSize > 200000000000L) {
+							if (partSize > Sweeper.MAX_SIZE_UPLOAD_PART) {
 
-								partSize = 200000000000L;
+								partSize = Sweeper.MAX_SIZE_UPLOAD_PART;
 								request.setHeader("fg-eap", "true");
 							}
 
@@ -602,7 +602,7 @@ public class InlineEditor implements Runnable, EventBroadcaster {
 			// is reported as a permission warning and anything else as an error.
 			if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_MOVED_TEMPORARILY) {
 
-				if (resp.getStatusLine().getStatusCode() == 403) {
+				if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
 
 					publishWarning("Denied permission to read remote file [" + fileId
 							+ "] so it can not be edited inline.");

@@ -44,6 +44,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -200,7 +201,7 @@ public class SweeperFrame extends javax.swing.JFrame implements EventListener {
         updateStatusAsync("FolderSync v" + Client.getApplicationVersion() + " copyright Example Software");
         updateStatusAsync(Runtime.getRuntime().availableProcessors() + " CPUs available for processing.");
         updateStatusAsync("System errors logged to " + new File(System.getProperty("java.io.tmpdir"), "fgsync.log"));
-        updateStatusAsync("1048576 byte buffers available for network I/O");
+        updateStatusAsync(Client.SOCKET_BUFFER_SIZE + " byte buffers available for network I/O");
         // Auto-start authenticates from saved prefs with the form locked. The form is unlocked
         // again only if that fails.
         if (prefs.getBoolean("fg.autostart", false)) {
@@ -1412,8 +1413,7 @@ public class SweeperFrame extends javax.swing.JFrame implements EventListener {
                     logger.info("Exporting log file to: " + zippedLog.getAbsolutePath());
                     fos = new FileOutputStream(zippedLog);
                     zipOut = new ZipOutputStream(new BufferedOutputStream(fos));
-                    // Level 9 is the strongest deflate compression.
-                    zipOut.setLevel(9);
+                    zipOut.setLevel(Deflater.BEST_COMPRESSION);
                     File input = new File(System.getProperty("java.io.tmpdir"), "fgsync.log");
                     fis = new FileInputStream(input);
                     ZipEntry ze = new ZipEntry(input.getName());
