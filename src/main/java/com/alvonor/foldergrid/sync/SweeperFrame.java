@@ -322,17 +322,17 @@ public class SweeperFrame extends javax.swing.JFrame implements EventListener {
             macApp.disableSuddenTermination();
             macApp.setQuitHandler(new QuitHandler() {
 
-                public void handleQuitRequestWith(AppEvent.QuitEvent arg0, QuitResponse arg1) {
+                public void handleQuitRequestWith(AppEvent.QuitEvent quitEvent, QuitResponse response) {
                     if (signout()) {
                         dispose();
                     } else {
-                        arg1.cancelQuit();
+                        response.cancelQuit();
                     }
                 }
             });
             macApp.setAboutHandler(new AboutHandler() {
 
-                public void handleAbout(AppEvent.AboutEvent arg0) {
+                public void handleAbout(AppEvent.AboutEvent aboutEvent) {
                     // The About box here uses the major version fetched at initialize, not a fresh
                     // fetch.
                     showAboutBox(latestVersion);
@@ -1215,13 +1215,13 @@ public class SweeperFrame extends javax.swing.JFrame implements EventListener {
         // A default of -1 makes the first comparison always differ, so an unset preference is
         // stored on the first event. The spinner value, 0 to 240 in steps of 1, is what goes into
         // sweep.period.
-        int currentSweepPeriodSeconds = prefs.getInt("sweep.period", -1);
-        int newSweepPeriodSeconds = ((Integer) sweepPeriodSpinner.getValue()).intValue();
-        if (currentSweepPeriodSeconds != newSweepPeriodSeconds) {
+        int currentSweepPeriodMinutes = prefs.getInt("sweep.period", -1);
+        int newSweepPeriodMinutes = ((Integer) sweepPeriodSpinner.getValue()).intValue();
+        if (currentSweepPeriodMinutes != newSweepPeriodMinutes) {
             if (logger.isDebugEnabled()) {
-                logger.debug("Changed sweep period to " + newSweepPeriodSeconds);
+                logger.debug("Changed sweep period to " + newSweepPeriodMinutes);
             }
-            prefs.putInt("sweep.period", newSweepPeriodSeconds);
+            prefs.putInt("sweep.period", newSweepPeriodMinutes);
             Client.persistPreferences(prefs);
 
             // A running scheduler is stopped and restarted so that it uses the new period. The
@@ -1249,11 +1249,10 @@ public class SweeperFrame extends javax.swing.JFrame implements EventListener {
                 selectedFolder.mkdir();
             }
             if (selectedFolder.exists() && selectedFolder.canWrite()) {
-                File selectedLocalTarget = fileChooser.getSelectedFile();
-                localFolderLabel.setText(selectedLocalTarget.getAbsolutePath());
+                localFolderLabel.setText(selectedFolder.getAbsolutePath());
                 // The local root is stored per domain, under "local.root." plus the domain. When
                 // no domain is saved yet, "NULL" takes its place in the key.
-                prefs.put("local.root." + prefs.get("fg.domain", "NULL"), selectedLocalTarget.getAbsolutePath());
+                prefs.put("local.root." + prefs.get("fg.domain", "NULL"), selectedFolder.getAbsolutePath());
                 Client.persistPreferences(prefs);
             } else {
                 publishModalWarning("Unable to write to the selected local folder. Please check your permissions on the parent folder and try again.");
@@ -1650,14 +1649,14 @@ public class SweeperFrame extends javax.swing.JFrame implements EventListener {
  
             add(Box.createRigidArea(new Dimension(0, 10)));
  
-            JTextArea name = new JTextArea(msg);
-            name.setFont(new Font("Serif", Font.PLAIN, 13));
-            name.setAlignmentX(Component.CENTER_ALIGNMENT);
-            name.setBorder(new EmptyBorder(10, 10, 10, 10));
-            name.setLineWrap(true);
-            name.setWrapStyleWord(true);
-            name.setSize(750, 150);
-            add(name);
+            JTextArea messageArea = new JTextArea(msg);
+            messageArea.setFont(new Font("Serif", Font.PLAIN, 13));
+            messageArea.setAlignmentX(Component.CENTER_ALIGNMENT);
+            messageArea.setBorder(new EmptyBorder(10, 10, 10, 10));
+            messageArea.setLineWrap(true);
+            messageArea.setWrapStyleWord(true);
+            messageArea.setSize(750, 150);
+            add(messageArea);
  
             add(Box.createRigidArea(new Dimension(0, 50)));
  
