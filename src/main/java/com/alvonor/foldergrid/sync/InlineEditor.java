@@ -104,9 +104,9 @@ public class InlineEditor implements Runnable, EventBroadcaster {
 		// colon cannot be expressed; an empty preference yields no exclusions.
 		String[] excludes = StringUtils.split(prefs.get("local.ignore.patterns", ""), ':');
 
-		for (Object text : excludes) {
+		for (String text : excludes) {
 
-			Pattern compiled = Pattern.compile(text.toString());
+			Pattern compiled = Pattern.compile(text);
 			this.localExclusions.add(compiled);
 
 			if (logger.isDebugEnabled())
@@ -714,7 +714,7 @@ public class InlineEditor implements Runnable, EventBroadcaster {
 				this.watchedFolderWatchKeys.put(
 						inlineFilesContentPath.register(this.fileWatcher,
 								new WatchEvent.Kind[] { StandardWatchEventKinds.ENTRY_MODIFY },
-								com.sun.nio.file.SensitivityWatchEventModifier.HIGH),
+								SensitivityWatchEventModifier.HIGH),
 						inlineFilesContentPath);
 			}
 

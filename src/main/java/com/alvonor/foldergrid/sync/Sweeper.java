@@ -117,8 +117,8 @@ public class Sweeper implements Runnable, EventBroadcaster {
                 // Compile any local exclustions, replacing those of a previous run
                 localExclusions.clear();
                 String[] excludes = StringUtils.split(prefs.get("local.ignore.patterns", ""), ':');
-                for (Object pattern : excludes) {
-                    Pattern p = Pattern.compile(pattern.toString());
+                for (String pattern : excludes) {
+                    Pattern p = Pattern.compile(pattern);
                     localExclusions.add(p);
                     if (logger.isDebugEnabled()) logger.debug("Excluding: " + pattern);
                 }
@@ -1366,7 +1366,7 @@ public class Sweeper implements Runnable, EventBroadcaster {
 
                 }// End for each key in the event set
             }
-            catch (java.lang.InterruptedException ie) {
+            catch (InterruptedException ie) {
                 // Bubble to the regular interrupted state
                 throw ie;
             }
@@ -1809,7 +1809,7 @@ public class Sweeper implements Runnable, EventBroadcaster {
                 publishUploadProgress(0);
             }
         }
-        catch (java.lang.InterruptedException ie) {
+        catch (InterruptedException ie) {
             // Bubble to the regular interrupted state
             throw ie;
         }
