@@ -978,7 +978,7 @@ public class Client {
 		}
 	}
 
-	public static final boolean inauthenticate(){
+	public static final boolean deauthenticate(){
 		try { 
 			Client.stopScanningForInlineRequests();
 			authenticatedPassword = null;

@@ -1194,7 +1194,7 @@ public class SweeperFrame extends javax.swing.JFrame implements EventListener {
      * true.
      */
     private boolean signout() {
-        if (Client.inauthenticate()) {
+        if (Client.deauthenticate()) {
             addRemoteFolderButton.setEnabled(false);
             startStopSyncButton.setEnabled(false);
             enableSignInForm();

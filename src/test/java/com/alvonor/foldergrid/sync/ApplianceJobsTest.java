@@ -31,7 +31,7 @@ public class ApplianceJobsTest extends StandInTestBase {
 		assertTrue(Client.isAuthenticated());
 		assertTrue(Client.getFileForIPC().exists());
 
-		assertTrue(Client.inauthenticate());
+		assertTrue(Client.deauthenticate());
 		assertFalse(Client.isAuthenticated());
 		assertFalse(Client.getFileForIPC().exists());
 	}

@@ -65,7 +65,7 @@ public class InlineEditingTest extends StandInTestBase {
 		waitFor("the new revision", () -> read(editable).equals("v2 saved"));
 		assertEquals(editableId, standIn.fileId("Team/notes.txt"));
 
-		assertTrue(Client.inauthenticate());
+		assertTrue(Client.deauthenticate());
 		assertFalse(session.exists());
 	}
 }

@@ -89,7 +89,7 @@ public abstract class StandInTestBase {
 	@After
 	public void stopStandIn() throws Exception {
 		Client.stopSweeper();
-		Client.inauthenticate();
+		Client.deauthenticate();
 		standIn.stop();
 		prefs.removeNode();
 	}
